@@ -24,6 +24,8 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
+import org.bstats.bungeecord.Metrics;
+
 /**
  * BungeeCord plugin entry point that owns config.yml, lang.yml and the shared helpers handed to
  * listeners and commands.

@@ -2,11 +2,12 @@ package com.github.solrofen.srlfastlogin.listener;
 
 import com.github.solrofen.srlfastlogin.MClass;
 import com.github.solrofen.srlfastlogin.events.NewPlayerEvent;
-import com.sun.xml.internal.stream.writers.UTF8OutputStreamWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -64,7 +65,7 @@ public class NewPlayer implements Listener {
 
         try {
             // FileOutputStream truncates, so an existing file is overwritten with defaults.
-            UTF8OutputStreamWriter writer = new UTF8OutputStreamWriter(new FileOutputStream(proxiedPlayerFile));
+            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(proxiedPlayerFile), StandardCharsets.UTF_8);
             writer.write("UniqueId: "+uniqueId+ System.lineSeparator());
             // The result is two lines: "UniqueId: <uuid>" and "LoginPremium: false", the keys that
             // Data reads.
