@@ -77,10 +77,11 @@ public class MClass extends Plugin {
         // The welcome lines, listeners and commands below all reach these helpers through their
         // getters, so the helpers must be assigned before any of that runs.
         commonUsage = new CommonUsage(this);
+        // RandomServerConnected may scan, and log, in its constructor.
+        fastLoginLogger = new FastLoginLogger(this);
         countdown = new Countdown(this);
         randomServerConnected = new RandomServerConnected(this);
         dataManager = new DataManager(this);
-        fastLoginLogger = new FastLoginLogger(this);
 
         getProxy().getPluginManager().registerListener(this, new TogglePremiumMode(this));
         getProxy().getPluginManager().registerListener(this, new MojangVerify(this));
@@ -96,7 +97,7 @@ public class MClass extends Plugin {
         getCommonUsage().addWelcomeMessage("Use the log system", getCommonUsage().booleanConvert(getCommonUsage().enableLogs()));
         getCommonUsage().addWelcomeMessage("Remove old logs startup", getCommonUsage().booleanConvert(getCommonUsage().removeOldLogsStartup()));
         getCommonUsage().addWelcomeMessage("Compress old logs", getCommonUsage().booleanConvert(getCommonUsage().compressOldLogs()));
-        getCommonUsage().addWelcomeMessage("Use the UUID provided by Mojang", getCommonUsage().booleanConvert(getCommonUsage().doNotUseMojangUniqueId()));
+        getCommonUsage().addWelcomeMessage("Use the UUID provided by Mojang", getCommonUsage().booleanConvert(!getCommonUsage().doNotUseMojangUniqueId()));
         getCommonUsage().addWelcomeMessage("Check connection server", getCommonUsage().booleanConvert(getCommonUsage().checkServerConnection()));
         getCommonUsage().addWelcomeMessage("SkinsRestorer Compatibility", getCommonUsage().booleanConvert(getProxy().getPluginManager().getPlugin("SkinsRestorer") != null));
         getCommonUsage().addWelcomeMessage("Debug ( Developer )", getCommonUsage().booleanConvert(getCommonUsage().isDebugMode()));

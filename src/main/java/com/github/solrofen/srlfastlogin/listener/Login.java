@@ -11,7 +11,6 @@ import net.md_5.bungee.event.EventPriority;
 import org.jetbrains.annotations.NotNull;
 
 import skinsrestorer.bungee.SkinsRestorer;
-import skinsrestorer.shared.exception.SkinRequestException;
 
 public class Login implements Listener {
     private final MClass plugin;
@@ -60,8 +59,9 @@ public class Login implements Listener {
 
             }
 
-        } catch (SkinRequestException e) {
-            // A failed skin request is only logged; the login still goes ahead.
+        } catch (Exception e) {
+            // A failed skin request (SkinRequestException) is only logged; the login still goes
+            // ahead. It is caught as Exception so that Login loads without SkinsRestorer.
             e.printStackTrace();
         } finally {
 
