@@ -67,6 +67,17 @@ final class ProxyHarness {
         return this;
     }
 
+    /** Replaces text in the running plug-in's config.yml and reloads it with the main command. */
+    void reconfigure(String text, String replacement) throws Exception {
+        Path file = new File(dataFolder, "config.yml").toPath();
+        String current = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        if (!current.contains(text)) fail("config.yml has no " + text);
+        Files.write(file, current.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        int mark = mark();
+        type("fastlogin reload");
+        await(mark, "The configuration was reloaded.");
+    }
+
     /** A server of the proxy, with a backend when it is reachable. */
     ProxyHarness server(String name, int port, boolean reachable) {
         servers.add(name + " 127.0.0.1:" + port);
