@@ -43,9 +43,10 @@ public class PingedServer implements Runnable {
 
         // Success and failure are checked separately, so either, both or neither branch may run.
         if (serverPing != null) {
-            if (serverData.equals(ServerData.PREMIUM)) {
+            // Added once: every scan pings again, and a failure removes a single entry.
+            if (serverData.equals(ServerData.PREMIUM) && !plugin.getRandomServerConnected().premiumList().contains(serverInfo)) {
                 plugin.getRandomServerConnected().premiumList().add(serverInfo);
-            } else if (serverData.equals(ServerData.CRACKED)) {
+            } else if (serverData.equals(ServerData.CRACKED) && !plugin.getRandomServerConnected().crackedList().contains(serverInfo)) {
                 plugin.getRandomServerConnected().crackedList().add(serverInfo);
             }
             if (plugin.getCommonUsage().isDebugMode()) {
