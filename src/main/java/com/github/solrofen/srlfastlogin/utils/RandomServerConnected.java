@@ -136,7 +136,7 @@ public class RandomServerConnected {
 			for (String premium: textPremiumServer) {
 				ServerInfo target = getServerInfo(premium);
 				if (target != null) {
-					new Thread(new PingedServer(plugin, target, ServerData.PREMIUM)).start();
+					new Thread(new PingedServer(plugin, this, target, ServerData.PREMIUM)).start();
 				} else {
 					if (!failed.contains(premium)) {
 						failed.add(premium);
@@ -152,7 +152,7 @@ public class RandomServerConnected {
 			for (String cracked: textCrackedServer) {
 				ServerInfo target = getServerInfo(cracked);
 				if (target != null) {
-					new Thread(new PingedServer(plugin, target, ServerData.CRACKED)).start();
+					new Thread(new PingedServer(plugin, this, target, ServerData.CRACKED)).start();
 				} else {
 					if (!failed.contains(cracked)) {
 						failed.add(cracked);

@@ -1,6 +1,7 @@
 package com.github.solrofen.srlfastlogin.utils.scheduler;
 
 import com.github.solrofen.srlfastlogin.MClass;
+import com.github.solrofen.srlfastlogin.utils.RandomServerConnected;
 import com.github.solrofen.srlfastlogin.utils.num.Logger;
 import com.github.solrofen.srlfastlogin.utils.num.ServerData;
 
@@ -14,12 +15,15 @@ import net.md_5.bungee.api.config.ServerInfo;
 public class PingedServer implements Runnable {
 
     private final MClass plugin;
+    // The scan's owner, handed in: a scan started in its constructor runs before the plugin holds it.
+    private final RandomServerConnected randomServerConnected;
 
     private final ServerInfo serverInfo;
     private final ServerData serverData;
 
-    public PingedServer(final MClass plugin, final ServerInfo serverInfo, final ServerData serverData) {
+    public PingedServer(final MClass plugin, final RandomServerConnected randomServerConnected, final ServerInfo serverInfo, final ServerData serverData) {
         this.plugin = plugin;
+        this.randomServerConnected = randomServerConnected;
         this.serverInfo = serverInfo;
         this.serverData = serverData;
     }
@@ -44,15 +48,15 @@ public class PingedServer implements Runnable {
         // Success and failure are checked separately, so either, both or neither branch may run.
         if (serverPing != null) {
             // Added once: every scan pings again, and a failure removes a single entry.
-            if (serverData.equals(ServerData.PREMIUM) && !plugin.getRandomServerConnected().premiumList().contains(serverInfo)) {
-                plugin.getRandomServerConnected().premiumList().add(serverInfo);
-            } else if (serverData.equals(ServerData.CRACKED) && !plugin.getRandomServerConnected().crackedList().contains(serverInfo)) {
-                plugin.getRandomServerConnected().crackedList().add(serverInfo);
+            if (serverData.equals(ServerData.PREMIUM) && !randomServerConnected.premiumList().contains(serverInfo)) {
+                randomServerConnected.premiumList().add(serverInfo);
+            } else if (serverData.equals(ServerData.CRACKED) && !randomServerConnected.crackedList().contains(serverInfo)) {
+                randomServerConnected.crackedList().add(serverInfo);
             }
             if (plugin.getCommonUsage().isDebugMode()) {
                 plugin.getCommonUsage().sendConsoleMessage(String.format("&3Connection established with &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
             }
-            if (!plugin.getRandomServerConnected().premiumList().contains(serverInfo)) {
+            if (!randomServerConnected.premiumList().contains(serverInfo)) {
                 plugin.FastLoginLogger().logger(Logger.ERROR, String.format("Connection established with [ %s : %s ]", serverInfo.getName(), serverData.name()));
             }
         }
@@ -60,13 +64,13 @@ public class PingedServer implements Runnable {
         if (throwable != null) {
             if (serverData.equals(ServerData.PREMIUM)) {
                 // A server that fails is dropped from its list so it is no longer offered.
-                plugin.getRandomServerConnected().premiumList().remove(serverInfo);
+                randomServerConnected.premiumList().remove(serverInfo);
             } else if (serverData.equals(ServerData.CRACKED)) {
-                plugin.getRandomServerConnected().crackedList().remove(serverInfo);
+                randomServerConnected.crackedList().remove(serverInfo);
             }
             // The contains check keeps each server name in the failed list only once.
-            if (!plugin.getRandomServerConnected().getFailed().contains(serverInfo.getName())) {
-                plugin.getRandomServerConnected().getFailed().add(serverInfo.getName());
+            if (!randomServerConnected.getFailed().contains(serverInfo.getName())) {
+                randomServerConnected.getFailed().add(serverInfo.getName());
             }
             if (plugin.getCommonUsage().isDebugMode()) {
                 plugin.getCommonUsage().sendConsoleMessage(String.format("{debug} &cConnection rejected by &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
