@@ -142,9 +142,10 @@ public class StandInProxy extends ProxyServer {
 
     /** Carries out one typed line; false after `end`. */
     public boolean handle(String line) {
-        String[] words = line.trim().split(" ", 2);
-        String rest = words.length > 1 ? words[1].trim() : "";
-        String[] target = rest.split(" ", 2);
+        // A trailing space stays: `tab` completes the next argument after it.
+        String[] words = line.replaceFirst("^\\s+", "").split(" ", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        String[] target = rest.replaceFirst("^\\s+", "").split(" ", 2);
         try {
             switch (words[0]) {
                 case "":
@@ -152,13 +153,13 @@ public class StandInProxy extends ProxyServer {
                 case "end":
                     return false;
                 case "join":
-                    join(rest);
+                    join(rest.trim());
                     break;
                 case "quit":
-                    quit(rest);
+                    quit(rest.trim());
                     break;
                 case "perm":
-                    if (player(target[0]) != null && target.length > 1) player(target[0]).setPermission(target[1], true);
+                    if (player(target[0]) != null && target.length > 1) player(target[0]).setPermission(target[1].trim(), true);
                     break;
                 case "as":
                     if (player(target[0]) != null && target.length > 1 && !pluginManager.dispatchCommand(player(target[0]), target[1]))
