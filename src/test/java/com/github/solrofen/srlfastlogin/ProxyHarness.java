@@ -155,9 +155,9 @@ final class ProxyHarness {
         return await(0, text);
     }
 
-    boolean printed(int mark, String text) {
+    long count(int mark, String text) {
         synchronized (lines) {
-            return lines.subList(mark, lines.size()).stream().anyMatch(line -> line.contains(text));
+            return lines.subList(mark, lines.size()).stream().filter(line -> line.equals(text)).count();
         }
     }
 

@@ -8,11 +8,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 1, 2, 7 and 12 on a start without SkinsRestorer, with one scan at start, an unreachable
- * premium pool and no newer version.
+ * Jobs 1, 2, 7, 11 and 12 on a start without SkinsRestorer, with one scan at start, an unreachable
+ * premium pool, old logs removed and no newer version.
  */
 class StartWithoutSkinsRestorerIT {
     private static ProxyHarness proxy;
@@ -23,7 +24,10 @@ class StartWithoutSkinsRestorerIT {
                 .withoutSkinsRestorer()
                 .config("checkServerConnection: true", "checkServerConnection: false")
                 .config("      - premium-1\n", "      - premium-down\n")
+                .config("removeOldLogsStartup: false", "removeOldLogsStartup: true")
                 .server("premium-down", 25574, false);
+        Files.createDirectories(new File(proxy.dataFolder, "logs").toPath());
+        Files.write(new File(proxy.dataFolder, "logs/2020-01-01.log").toPath(), Collections.singletonList("an old line"));
         Files.write(new File(ProxyHarness.WEB, "resources.txt").toPath(), Collections.singletonList("61475 1.0.0"));
         proxy.start();
     }
@@ -38,6 +42,13 @@ class StartWithoutSkinsRestorerIT {
         assertTrue(proxy.await("SkinsRestorer Compatibility").endsWith("false"));
         proxy.await("There are no recent updates.");
         proxy.await("successfully started and activated");
+    }
+
+    @Test
+    void earlierLogsAreDeletedAtStart() throws Exception {
+        proxy.await("successfully started and activated");
+        assertFalse(new File(proxy.dataFolder, "logs/2020-01-01.log").exists());
+        assertFalse(new File(proxy.dataFolder, "logs/2020-01-01.log.gz").exists());
     }
 
     @Test

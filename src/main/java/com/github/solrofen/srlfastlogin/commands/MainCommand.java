@@ -95,6 +95,8 @@ public class MainCommand extends Command implements TabExecutor {
                             plugin.getCommonUsage().sendMessage(player, "Commands.MainCommand.wrongSearch", "%SEARCHED-NAME%:" + args[2]);
                             return;
                         }
+                        // The record of an offline player is not cached yet.
+                        plugin.getDataManager().addKey(uuid);
                         Boolean statusB = plugin.getDataManager().getLoginPremium(uuid);
                         // The stored Boolean picks the message key: true gives
                         // "Commands.MainCommand.status.enable" and false gives
@@ -123,6 +125,8 @@ public class MainCommand extends Command implements TabExecutor {
                             plugin.getCommonUsage().sendMessage(player, "Commands.MainCommand.wrongSearch", "%SEARCHED-NAME%:" + args[2]);
                             return;
                         }
+                        // The record of an offline player is not cached yet.
+                        plugin.getDataManager().addKey(uuid);
                         // The state is toggled first and then read back, so the reply shows the
                         // stored value after the change.
                         plugin.getDataManager().togglePremiumMode(uuid);
@@ -254,6 +258,8 @@ public class MainCommand extends Command implements TabExecutor {
                             plugin.getCommonUsage().sendMessage(sender, "Commands.MainCommand.wrongSearch", "%SEARCHED-NAME%:" + args[2]);
                             return;
                         }
+                        // The record of an offline player is not cached yet.
+                        plugin.getDataManager().addKey(uuid);
 
                         plugin.getDataManager().togglePremiumMode(uuid);
                         String status = plugin.getDataManager().getLoginPremium(uuid).toString().replace("true", "enable").replace("false", "disable");

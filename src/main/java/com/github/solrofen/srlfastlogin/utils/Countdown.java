@@ -44,10 +44,10 @@ public class Countdown {
 	}
 
 	public void addCountdown(UUID uniqueId, Integer containTime) {
-		// containTime only gates the insert; the stored value comes from config (default 3), and
-		// an existing entry is never reset.
+		// The caller's time is stored, so each command keeps its own cooldown; an existing entry
+		// is never reset.
 		if (!countdown.containsKey(uniqueId) && containTime > 0) {
-			countdown.put(uniqueId, plugin.getConfig().getInt("Commands.MainCommand.countdown", 3));
+			countdown.put(uniqueId, containTime);
 		}
 	}
 
