@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,11 +38,6 @@ class CommandsIT {
 
     private static String todayLog() throws Exception {
         return new String(Files.readAllBytes(new File(proxy.dataFolder, "logs/" + LocalDate.now() + ".log").toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void record(String uuid, boolean loginPremium) throws Exception {
-        Files.createDirectories(proxy.record(uuid).getParentFile().toPath());
-        Files.write(proxy.record(uuid).toPath(), Arrays.asList("UniqueId: " + uuid, "LoginPremium: " + loginPremium));
     }
 
     @Test
@@ -96,7 +90,7 @@ class CommandsIT {
 
     @Test
     void theMainCommandReadsAndTogglesTheRecordOfAnOfflineName() throws Exception {
-        record(LUNA_UUID, true);
+        proxy.writeRecord(LUNA_UUID, true);
         int mark = proxy.mark();
         proxy.type("join CrackedStaff");
         proxy.await(mark, "CrackedStaff joined");

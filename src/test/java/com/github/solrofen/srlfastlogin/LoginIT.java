@@ -63,7 +63,7 @@ class LoginIT {
         proxy.type("join PremiumKai");
         proxy.await(mark, "PremiumKai joined cracked-1");
         proxy.type("quit PremiumKai");
-        Files.write(proxy.record(uuid).toPath(), Arrays.asList("UniqueId: " + uuid, "LoginPremium: true"));
+        proxy.writeRecord(uuid, true);
         mark = proxy.mark();
         proxy.type("join PremiumKai");
         proxy.await(mark, "PremiumKai joined premium-1 uuid=" + uuid + " online-mode=true");
@@ -73,8 +73,7 @@ class LoginIT {
     @Test
     void theOfflineUniqueIdReplacesMojangsWhenConfigured() throws Exception {
         String uuid = "5a4b3c2d-1e0f-4a9b-8c7d-6e5f4a3b2c1d";
-        Files.createDirectories(proxy.record(uuid).getParentFile().toPath());
-        Files.write(proxy.record(uuid).toPath(), Arrays.asList("UniqueId: " + uuid, "LoginPremium: true"));
+        proxy.writeRecord(uuid, true);
         proxy.reconfigure("doNotUseMojangUUID: false", "doNotUseMojangUUID: true");
         try {
             int mark = proxy.mark();

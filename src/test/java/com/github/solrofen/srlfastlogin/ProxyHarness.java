@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -163,6 +164,12 @@ final class ProxyHarness {
 
     File record(String uuid) {
         return new File(dataFolder, "DevBuild/DataPlayer/" + uuid + ".yml");
+    }
+
+    /** Writes a player's record as the plug-in does, with the given login. */
+    void writeRecord(String uuid, boolean loginPremium) throws IOException {
+        Files.createDirectories(record(uuid).getParentFile().toPath());
+        Files.write(record(uuid).toPath(), Arrays.asList("UniqueId: " + uuid, "LoginPremium: " + loginPremium));
     }
 
     /** Splits what the proxy prints into lines, echoed to the test's output. */
