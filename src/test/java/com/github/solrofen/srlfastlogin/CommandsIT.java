@@ -8,13 +8,17 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 9, 10 and 11: the toggle command, the main command and the log files. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandsIT {
     private static final String LUNA_UUID = "7c6b5a4f-3e2d-41c0-b9a8-f7e6d5c4b3a2";
     private static ProxyHarness proxy;
@@ -89,6 +93,7 @@ class CommandsIT {
     }
 
     @Test
+    @Order(1) // first, so the console's toggle runs with no player online
     void theMainCommandReadsAndTogglesTheRecordOfAnOfflineName() throws Exception {
         proxy.writeRecord(LUNA_UUID, true);
         int mark = proxy.mark();
@@ -98,6 +103,7 @@ class CommandsIT {
         proxy.type("perm CrackedStaff srlfastlogin.command.premium.status");
         proxy.type("as CrackedStaff fastlogin premium status PremiumLuna");
         proxy.await(mark, "CrackedStaff> PremiumLuna logs in with premium login.");
+        proxy.type("quit CrackedStaff");
         proxy.type("fastlogin premium toggle PremiumLuna");
         proxy.await(mark, "PremiumLuna now logs in without premium login.");
         assertTrue(Files.readAllLines(proxy.record(LUNA_UUID).toPath()).contains("LoginPremium: false"));

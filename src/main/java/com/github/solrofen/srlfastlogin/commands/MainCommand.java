@@ -244,10 +244,8 @@ public class MainCommand extends Command implements TabExecutor {
                             plugin.getCommonUsage().sendMessage(sender, "Commands.MainCommand.premiumLoginIsRequired");
                             return;
                         }
-                        // The console has no connection of its own, so the first online player's one is used for the lookup
-                        ProxiedPlayer pl = new ArrayList<>(plugin.getProxy().getPlayers()).get(0);
-
-                        UUID uuid = plugin.getCommonUsage().getUniqueIdPlayer(pl.getPendingConnection(), args[2]);
+                        // The console has no connection of its own; the lookup uses the name alone, so none is handed in
+                        UUID uuid = plugin.getCommonUsage().getUniqueIdPlayer(null, args[2]);
 
                         if (uuid == null) {
                             plugin.getCommonUsage().sendMessage(sender, "Commands.MainCommand.accountIsInvalid", "%SEARCHED-NAME%:" + args[2]);
