@@ -92,6 +92,13 @@ final class ProxyHarness {
         return this;
     }
 
+    /** Stops the backend on the port, so that its server no longer answers a ping. */
+    void stopBackend(int port) throws IOException {
+        for (ServerSocket backend : backends) {
+            if (backend.getLocalPort() == port) backend.close();
+        }
+    }
+
     ProxyHarness withoutSkinsRestorer() {
         skinsRestorer = false;
         return this;
@@ -141,7 +148,11 @@ final class ProxyHarness {
 
     /** Waits up to ten seconds for a line, printed after the mark, that contains the text. */
     String await(int mark, String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return await(mark, text, 10);
+    }
+
+    String await(int mark, String text, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
             synchronized (lines) {
                 for (String line : lines.subList(mark, lines.size())) {
                     if (line.contains(text)) return line;

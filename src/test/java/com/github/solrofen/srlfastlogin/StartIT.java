@@ -61,6 +61,22 @@ class StartIT {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE)
+    void aServerThatAnsweredSeveralScansLeavesItsPoolWhenItFails() throws Exception {
+        String scan = "The server name [ghost] is not correct.";
+        proxy.await(scan);
+        int mark = proxy.mark();
+        proxy.await(mark, scan, 60);
+        Thread.sleep(2000);
+        proxy.stopBackend(25572);
+        mark = proxy.mark();
+        proxy.await(mark, scan, 60);
+        Thread.sleep(2000);
+        proxy.type("join CrackedCid");
+        proxy.await(mark, "CrackedCid was kicked: No server is available.");
+    }
+
+    @Test
     void theUpdateCheckNamesTheNewerVersion() throws Exception {
         proxy.await("An update was found! New version: 1.0.1 download: https://www.spigotmc.org/resources/61475/");
     }
