@@ -267,8 +267,10 @@ public class CommonUsage {
             // default method, GET.
             urlConnection.setRequestProperty("Method", "GET");
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
-            String line = reader.readLine();
+            String line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8))) {
+                line = reader.readLine();
+            }
 
             // Only the first line of the response is parsed. toString() on the "id" element
             // returns the JSON string with its quotes, so they are stripped. When "id" is absent,
@@ -277,7 +279,7 @@ public class CommonUsage {
 
             uniqueId = fromMojangString(uuid);
         } catch (IOException | NullPointerException ex) {
-            plugin.getCommonUsage().sendConsoleMessage("An error occurred when processing the player information=%message%", "%message%:" + ex.getMessage());
+            plugin.getCommonUsage().sendConsoleMessage("An error occurred when processing the player information=" + ex.getMessage());
             plugin.FastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("An error occurred when processing the player information=%s", ex.getMessage()));
         }
         // Null after any IOException or NullPointerException. Other exceptions, such as

@@ -60,8 +60,11 @@ public class MojangVerify implements Listener {
 
             // The response is single-line JSON, so the first line holds the whole body. An empty
             // body gives null here, which ends in the NullPointerException branch.
-            String json = new BufferedReader(new InputStreamReader
-                    (urlConnection.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            String json;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader
+                    (urlConnection.getInputStream(), StandardCharsets.UTF_8))) {
+                json = reader.readLine();
+            }
 
             JsonObject jsonElements = new Gson().fromJson(json,JsonObject.class);
             // toString on a JSON string keeps its quotes, e.g. "abc" becomes abc once they are
@@ -79,8 +82,8 @@ public class MojangVerify implements Listener {
         } catch (IOException ex) {
             // An error status makes getInputStream throw an IOException, so the player is
             // disconnected with the configured message.
-            plugin.getCommonUsage().sendConsoleMessage("An error occurred when processing the player information=%message%",
-                    "%message%:"+ex.getMessage());
+            plugin.getCommonUsage().sendConsoleMessage("An error occurred when processing the player information="
+                    + ex.getMessage());
 
             plugin.FastLoginLogger().logger(Logger.WARNING, String.format("An error occurred when processing the player information=%s",
                     ex.getMessage()));
