@@ -17,6 +17,7 @@ import com.github.solrofen.srlfastlogin.utils.num.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -48,6 +49,8 @@ public class MClass extends Plugin {
         long startDown = System.currentTimeMillis();
         configYML = new File(getDataFolder(), "config.yml");
         langYAML = new File(getDataFolder(), "lang.yml");
+        // The error messages below are printed through commonUsage.
+        commonUsage = new CommonUsage(this);
         // Files.copy does not create parent directories, so the data folder has to exist before
         // the default files are copied into it.
         if (!getDataFolder().exists()) {
@@ -60,15 +63,15 @@ public class MClass extends Plugin {
         // The default is copied only when the file is absent, because Files.copy without options
         // fails on an existing target and user edits must be kept.
         if (!configYML.exists()) {
-            try {
-                Files.copy(getResourceAsStream(configYML.getName()), configYML.toPath());
+            try (InputStream resource = getResourceAsStream(configYML.getName())) {
+                Files.copy(resource, configYML.toPath());
             } catch (IOException e) {
                 getCommonUsage().sendConsoleMessage("%prefix% An error occurred while trying to copy the following file: " + e.getMessage());
             }
         }
         if (!langYAML.exists()) {
-            try {
-                Files.copy(getResourceAsStream(langYAML.getName()), langYAML.toPath());
+            try (InputStream resource = getResourceAsStream(langYAML.getName())) {
+                Files.copy(resource, langYAML.toPath());
             } catch (IOException e) {
                 getCommonUsage().sendConsoleMessage("%prefix% An error occurred while trying to copy the following file: " + e.getMessage());
             }
@@ -76,7 +79,6 @@ public class MClass extends Plugin {
 
         // The welcome lines, listeners and commands below all reach these helpers through their
         // getters, so the helpers must be assigned before any of that runs.
-        commonUsage = new CommonUsage(this);
         // RandomServerConnected may scan, and log, in its constructor.
         fastLoginLogger = new FastLoginLogger(this);
         countdown = new Countdown(this);
@@ -166,29 +168,29 @@ public class MClass extends Plugin {
             }
         }
         if (!configYML.exists()) {
-            try {
-                Files.copy(getResourceAsStream(configYML.getName()), configYML.toPath());
+            try (InputStream resource = getResourceAsStream(configYML.getName())) {
+                Files.copy(resource, configYML.toPath());
             } catch (IOException e) {
                 getCommonUsage().sendConsoleMessage("%prefix% An error occurred while trying to copy the following file: " + e.getMessage());
             }
         }
         if (!langYAML.exists()) {
-            try {
-                Files.copy(getResourceAsStream(langYAML.getName()), langYAML.toPath());
+            try (InputStream resource = getResourceAsStream(langYAML.getName())) {
+                Files.copy(resource, langYAML.toPath());
             } catch (IOException e) {
                 getCommonUsage().sendConsoleMessage("%prefix% An error occurred while trying to copy the following file: " + e.getMessage());
             }
         }
-        // Only caches that were already loaded are reloaded, and config is checked first; if
-        // config was never loaded, the method returns without touching lang.
-        if (this.config == null) return;
-        // The cache is cleared before loading, so a failed load leaves it null and the next
-        // getConfig() reads the file again instead of serving the old values.
-        this.config = null;
-        try {
-            this.config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configYML);
-        } catch (IOException e) {
-            e.printStackTrace();
+        // Only caches that were already loaded are reloaded; each is checked on its own.
+        if (this.config != null) {
+            // The cache is cleared before loading, so a failed load leaves it null and the next
+            // getConfig() reads the file again instead of serving the old values.
+            this.config = null;
+            try {
+                this.config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configYML);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (this.lang == null) return;

@@ -63,15 +63,13 @@ public class NewPlayer implements Listener {
             }
         }
 
-        try {
-            // FileOutputStream truncates, so an existing file is overwritten with defaults.
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(proxiedPlayerFile), StandardCharsets.UTF_8);
+        // FileOutputStream truncates, so an existing file is overwritten with defaults.
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(proxiedPlayerFile), StandardCharsets.UTF_8)) {
             writer.write("UniqueId: "+uniqueId+ System.lineSeparator());
             // The result is two lines: "UniqueId: <uuid>" and "LoginPremium: false", the keys that
             // Data reads.
             writer.write("LoginPremium: "+false);
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
