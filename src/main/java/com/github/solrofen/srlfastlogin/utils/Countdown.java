@@ -2,10 +2,10 @@ package com.github.solrofen.srlfastlogin.utils;
 
 import com.github.solrofen.srlfastlogin.MClass;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,7 +17,7 @@ public class Countdown {
 
 	public Countdown(@NotNull MClass plugin) {
 		this.plugin = plugin;
-		this.countdown = new HashMap<>();
+		this.countdown = new ConcurrentHashMap<>();
 		// Ticks once per second, starting immediately.
 		plugin.getProxy().getScheduler().runAsync(plugin, () -> plugin.getProxy().getScheduler().schedule(plugin, this::countdown, 0, 1, TimeUnit.SECONDS));
 	}

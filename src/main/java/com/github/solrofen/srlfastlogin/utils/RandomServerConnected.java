@@ -8,6 +8,7 @@ import com.github.solrofen.srlfastlogin.utils.scheduler.PingedServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.config.ServerInfo;
@@ -31,9 +32,9 @@ public class RandomServerConnected {
 	private Boolean startSystem;
 
 	public RandomServerConnected(@NotNull MClass plugin) {
-		this.premiumServer = new ArrayList<>();
-		this.crackedServer = new ArrayList<>();
-		this.failed = new ArrayList<>();
+		this.premiumServer = new CopyOnWriteArrayList<>();
+		this.crackedServer = new CopyOnWriteArrayList<>();
+		this.failed = new CopyOnWriteArrayList<>();
 		this.startSystem = false;
 		this.plugin = plugin;
 
