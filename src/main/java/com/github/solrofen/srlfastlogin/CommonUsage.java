@@ -393,8 +393,8 @@ public class CommonUsage {
             text = text.replace("{debug}", "&8[&5SrL&3-&5FastLogin&8] &6· &8[&6DEBUG&8] &6-");
             plugin.getProxy().getConsole().sendMessage(color(text));
         }catch (IllegalArgumentException e){
-            sendConsoleMessage(" ", "&4Error: &cBad training was detected when trying to send a message to the" +
-                    "consola &f" + e.getMessage());
+            sendConsoleMessage(new String[]{" ", "&4Error: &cBad training was detected when trying to send a message to the" +
+                    "consola &f" + e.getMessage()});
         }
     }
 
