@@ -19,7 +19,7 @@ public class MsgSender implements Runnable {
     private final String path;
     private final String replacement;
     private int countdown;
-    private ScheduledTask task;
+    private volatile ScheduledTask task;
 
     public MsgSender(final MClass plugin, final PendingConnection connection, final String path,
                      final String replacement, final int countdown) {
@@ -38,6 +38,9 @@ public class MsgSender implements Runnable {
         // seconds. Only a start of zero or more ever reaches zero.
         task = taskScheduler.schedule(plugin, () -> {
             if (countdown == 0) {
+                // A first tick that runs before the task is stored could not cancel it, so it
+                // leaves the message to the next tick.
+                if (task == null) return;
                 // If no online player has this connection, nothing is sent, but the task is still
                 // cancelled.
                 for (ProxiedPlayer player : plugin.getProxy().getPlayers()) {
