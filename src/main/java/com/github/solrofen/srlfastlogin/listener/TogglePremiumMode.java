@@ -9,6 +9,7 @@ import java.io.File;
 
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,7 +21,7 @@ public class TogglePremiumMode implements Listener {
 		this.plugin = plugin;
 	}
 
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onTogglePremiumMode(@NotNull TogglePremiumModeEvent event) {
 
 		// Cancelled events stop here, so no online-mode change and no console message happen for

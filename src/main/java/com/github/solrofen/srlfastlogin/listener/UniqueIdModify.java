@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.connection.InitialHandler;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,7 +21,7 @@ public class UniqueIdModify implements Listener {
 		this.plugin = plugin;
 	}
 
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public synchronized void onUniqueIdModify(@NotNull UniqueIdModifyEvent event) {
 
 		if (event.isCancelled()) return;
