@@ -36,11 +36,6 @@ public class PingedServer implements Runnable {
         }
         // The ping replies through a callback, so the lists change after run returns.
         serverInfo.ping((ping, throwable) -> onPingResult(ping, throwable));
-        try {
-            finalize();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
     }
 
     private void onPingResult(ServerPing serverPing, Throwable throwable) {
