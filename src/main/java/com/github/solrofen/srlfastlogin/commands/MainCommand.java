@@ -137,7 +137,7 @@ public class MainCommand extends Command implements TabExecutor {
                         // name is online on the proxy.
                         if (plugin.getProxy().getPlayer(args[2]) != null) {
                             ProxiedPlayer dbPlayer = plugin.getProxy().getPlayer(args[2]);
-                            plugin.getCommonUsage().sendMessage(dbPlayer, "Commands.TogglePremiumMode."+status.replace("true", "enable").replace("false", "disable"));
+                            plugin.getCommonUsage().sendMessage(dbPlayer, "Commands.TogglePremiumMode."+status);
                             // The 3-second delay lets the target read the notice before the
                             // disconnect. The kick setting and the login status are both read when
                             // the task runs, so a reload or another toggle within those seconds is
@@ -265,7 +265,7 @@ public class MainCommand extends Command implements TabExecutor {
 
                         if (plugin.getProxy().getPlayer(args[2]) != null) {
                             ProxiedPlayer dbPlayer = plugin.getProxy().getPlayer(args[2]);
-                            plugin.getCommonUsage().sendMessage(dbPlayer, "Commands.TogglePremiumMode."+status.replace("true", "enable").replace("false", "disable"));
+                            plugin.getCommonUsage().sendMessage(dbPlayer, "Commands.TogglePremiumMode."+status);
                             // Same delayed notice-then-kick as the player path, again re-reading
                             // the stored status when the task runs.
                             plugin.getProxy().getScheduler().schedule(plugin, () -> {
