@@ -246,11 +246,11 @@ public class CommonUsage {
         // Derives a version 3 (MD5) UUID from the text "OfflinePlayer:" plus the name in UTF-8.
         // The same name always gives the same UUID, and names that differ only in case give
         // different ones.
-        return java.util.UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", localInitialHandler.getName()).getBytes(Charsets.UTF_8));
+        return UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", localInitialHandler.getName()).getBytes(Charsets.UTF_8));
     }
 
     public UUID bungeecordUniqueId(@NotNull String name) {
-        return java.util.UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", name).getBytes(Charsets.UTF_8));
+        return UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", name).getBytes(Charsets.UTF_8));
     }
 
     @Nullable

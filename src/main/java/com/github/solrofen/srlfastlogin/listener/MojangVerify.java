@@ -71,13 +71,11 @@ public class MojangVerify implements Listener {
             // stripped.
             String uuid = jsonElements.get("id").toString().replaceAll("\"","");
 
-            Boolean is = !uuid.isEmpty();
-
             // The id is cached before the event fires, so TogglePremiumModeEvent listeners can
             // already look it up in the DataManager.
             plugin.getDataManager().addKey(plugin.getCommonUsage().fromMojangString(uuid));
             plugin.getProxy().getPluginManager().callEvent(new TogglePremiumModeEvent(connection,
-                    is, plugin.getCommonUsage().fromMojangString(uuid)));
+                    !uuid.isEmpty(), plugin.getCommonUsage().fromMojangString(uuid)));
 
         } catch (IOException ex) {
             // An error status makes getInputStream throw an IOException, so the player is

@@ -46,7 +46,7 @@ public class UniqueIdModify implements Listener {
 				// If the UUID cannot be replaced, the player is disconnected instead of joining
 				// with the Mojang UUID.
 				event.getConnection().disconnect(plugin.getCommonUsage().
-						color(plugin.getCommonUsage().listToString("Normal.outGame.fallenMojangServer" + "s")));
+						color(plugin.getCommonUsage().listToString("Normal.outGame.fallenMojangServers")));
 			}
 		}
 	}
