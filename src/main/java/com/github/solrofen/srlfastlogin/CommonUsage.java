@@ -62,19 +62,19 @@ public class CommonUsage {
      * be on a backend server.
      */
     public Boolean checkBlacklistServer(@NotNull ProxiedPlayer player) {
-        Boolean b = false;
+        Boolean blacklisted = false;
         List<String> cmdMain = plugin.getConfig().getStringList("Commands.MainCommand.blacklistServer");
         List<String> cmdToggle = plugin.getConfig().getStringList("Commands.PremiumToggleMode.blacklistServer");
 
         for (String server : cmdMain) {
             if (server.equalsIgnoreCase(player.getServer().getInfo().getName()))
-                b = true;
+                blacklisted = true;
         }
         for (String s : cmdToggle) {
             if (s.equalsIgnoreCase(player.getServer().getInfo().getName()))
-                b = true;
+                blacklisted = true;
         }
-        return b;
+        return blacklisted;
     }
 
     public Boolean isDebugMode(){
@@ -110,7 +110,7 @@ public class CommonUsage {
         return plugin.getConfig().getBoolean("Commands.PremiumToggleMode.kickToggleMode");
     }
 
-    public String tripColor(String textToConverter){
+    public String stripColor(String textToConverter){
         return ChatColor.stripColor(textToConverter);
     }
 
@@ -162,7 +162,7 @@ public class CommonUsage {
 
     public synchronized String listToString(@NotNull String path) {
         if (!plugin.getLang().contains(path)) {
-            plugin.FastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("The corresponding message in the path [%s] is not found in the language file.", path));
+            plugin.getFastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("The corresponding message in the path [%s] is not found in the language file.", path));
             // A missing path yields an empty string, while the overload with replacements yields a
             // visible error text instead.
             return "";
@@ -172,7 +172,7 @@ public class CommonUsage {
 
     public synchronized String listToString(@NotNull String path, @NotNull String replacement) {
         if (!plugin.getLang().contains(path)) {
-            plugin.FastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("The corresponding message in the path [%s] is not found in the language file.", path));
+            plugin.getFastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("The corresponding message in the path [%s] is not found in the language file.", path));
             return "&4&lPath error...";
         }
         String[] split = replacement.split(";");
@@ -242,11 +242,11 @@ public class CommonUsage {
     }
 
     // Offline-mode UUID derived from the player name
-    public UUID bungeecordUniqueId(@NotNull InitialHandler localInitialHandler) {
+    public UUID bungeecordUniqueId(@NotNull InitialHandler initialHandler) {
         // Derives a version 3 (MD5) UUID from the text "OfflinePlayer:" plus the name in UTF-8.
         // The same name always gives the same UUID, and names that differ only in case give
         // different ones.
-        return UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", localInitialHandler.getName()).getBytes(Charsets.UTF_8));
+        return UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", initialHandler.getName()).getBytes(Charsets.UTF_8));
     }
 
     public UUID bungeecordUniqueId(@NotNull String name) {
@@ -280,7 +280,7 @@ public class CommonUsage {
             uniqueId = fromMojangString(uuid);
         } catch (IOException | NullPointerException ex) {
             plugin.getCommonUsage().sendConsoleMessage("An error occurred when processing the player information=" + ex.getMessage());
-            plugin.FastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("An error occurred when processing the player information=%s", ex.getMessage()));
+            plugin.getFastLoginLogger().logger(Logger.WARNING, this.getClass().getName(), String.format("An error occurred when processing the player information=%s", ex.getMessage()));
         }
         // Null after any IOException or NullPointerException. Other exceptions, such as
         // IllegalArgumentException from fromMojangString, reach the caller.

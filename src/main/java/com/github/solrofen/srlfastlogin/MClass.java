@@ -46,7 +46,7 @@ public class MClass extends Plugin {
 
     @Override
     public void onEnable() {
-        long startDown = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         configYML = new File(getDataFolder(), "config.yml");
         langYAML = new File(getDataFolder(), "lang.yml");
         // The error messages below are printed through commonUsage.
@@ -123,8 +123,8 @@ public class MClass extends Plugin {
         new Metrics(this, 6650);
         // Elapsed time is the current time minus the start time, for example 1250 - 1000 gives
         // 250ms, and it is reported to both the log file and the console.
-        FastLoginLogger().logger(Logger.INFO, "SrL-FastLogin successfully started and activated " + (System.currentTimeMillis() - startDown) + "ms");
-        getCommonUsage().sendConsoleMessage(String.format("{prefix} &a&lsuccessfully started and activated &f%d&ams", (System.currentTimeMillis() - startDown)));
+        getFastLoginLogger().logger(Logger.INFO, "SrL-FastLogin successfully started and activated " + (System.currentTimeMillis() - startTime) + "ms");
+        getCommonUsage().sendConsoleMessage(String.format("{prefix} &a&lsuccessfully started and activated &f%d&ams", (System.currentTimeMillis() - startTime)));
         // This flag is set only after every listener is registered and the welcome lines are sent,
         // so anything reading it during onEnable still sees false.
         skinRestorerDetected = getProxy().getPluginManager().getPlugin("SkinsRestorer") != null;
@@ -218,7 +218,7 @@ public class MClass extends Plugin {
         return dataManager;
     }
 
-    public FastLoginLogger FastLoginLogger() {
+    public FastLoginLogger getFastLoginLogger() {
         return fastLoginLogger;
     }
 }

@@ -103,7 +103,7 @@ public class MainCommand extends Command implements TabExecutor {
                         // "...status.disable".
                         plugin.getCommonUsage().sendMessage(player, "Commands.MainCommand.status." + statusB.toString().replace("true", "enable").replace("false", "disable"), "%USERNAME%:" + args[2]);
                         // Logged at WARNING so that every staff lookup leaves an audit line.
-                        plugin.FastLoginLogger().logger(Logger.WARNING, "Staff movement ["+player.getName()+"] You have consulted data on: "+ args[2]);
+                        plugin.getFastLoginLogger().logger(Logger.WARNING, "Staff movement ["+player.getName()+"] You have consulted data on: "+ args[2]);
                     }else if (args[1].equalsIgnoreCase("toggle")) {
                         if (!player.hasPermission(plugin.getConfig().getString("Commands.MainCommand.arguments.node.toggle"))) {
                             plugin.getCommonUsage().sendMessage(player, "Normal.inGame.notHavePermissions");
@@ -166,7 +166,7 @@ public class MainCommand extends Command implements TabExecutor {
                         }
                         // Audit line for a staff toggle. It is written even when the target is
                         // offline.
-                        plugin.FastLoginLogger().logger(Logger.WARNING, "Staff movement ["+player.getName()+"] The player's login details have changed: "+args[2]);
+                        plugin.getFastLoginLogger().logger(Logger.WARNING, "Staff movement ["+player.getName()+"] The player's login details have changed: "+args[2]);
                     }
                 }
             } else if (args[1] != null && plugin.getCommonUsage().toLowerCaseList("Commands.MainCommand.arguments.reload.executor").contains(args[0].toLowerCase())) {
@@ -237,7 +237,7 @@ public class MainCommand extends Command implements TabExecutor {
 
                         Boolean statusB = plugin.getDataManager().getLoginPremium(uuid);
                         plugin.getCommonUsage().sendMessage(sender, "Commands.MainCommand.status." + statusB.toString().replace("true", "enable").replace("false", "disable"), "%USERNAME%:" + args[2]);
-                        plugin.FastLoginLogger().logger(Logger.WARNING, "The console consulted player data: "+ args[2]);
+                        plugin.getFastLoginLogger().logger(Logger.WARNING, "The console consulted player data: "+ args[2]);
 
                     }else if (args[1].equalsIgnoreCase("toggle")) {
                         if (plugin.getCommonUsage().semiPremiumMode()) {
@@ -285,7 +285,7 @@ public class MainCommand extends Command implements TabExecutor {
                                 }
                             }, 3, TimeUnit.SECONDS);
                         }
-                        plugin.FastLoginLogger().logger(Logger.WARNING, "The console changed the player's login form "+args[2]);
+                        plugin.getFastLoginLogger().logger(Logger.WARNING, "The console changed the player's login form "+args[2]);
                     }else {
                         plugin.getCommonUsage().sendMessage(sender, "Commands.MainCommand.status.usage");
                         plugin.getCommonUsage().sendMessage(sender, "Commands.MainCommand.toggle.usage");

@@ -39,12 +39,12 @@ public class Login implements Listener {
 
             if (plugin.skinRestorerDetected){
 
-                String command = SkinsRestorer.getInstance().getSkinsRestorerBungeeAPI().
+                String skinName = SkinsRestorer.getInstance().getSkinsRestorerBungeeAPI().
                         getSkinName(event.getConnection().getName());
 
                 // With no stored skin name, the player's own name is used as the skin source;
                 // otherwise the stored name is reapplied.
-                if (command == null){
+                if (skinName == null){
 
                     SkinsRestorer.getInstance().getSkinsRestorerBungeeAPI().
                             setSkin(event.getConnection().getName(),event.getConnection().
@@ -53,7 +53,7 @@ public class Login implements Listener {
                 }else {
 
                     SkinsRestorer.getInstance().getSkinsRestorerBungeeAPI().
-                            setSkin(event.getConnection().getName(),command);
+                            setSkin(event.getConnection().getName(),skinName);
 
                 }
 

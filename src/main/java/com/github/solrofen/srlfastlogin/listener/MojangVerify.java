@@ -83,7 +83,7 @@ public class MojangVerify implements Listener {
             plugin.getCommonUsage().sendConsoleMessage("An error occurred when processing the player information="
                     + ex.getMessage());
 
-            plugin.FastLoginLogger().logger(Logger.WARNING, String.format("An error occurred when processing the player information=%s",
+            plugin.getFastLoginLogger().logger(Logger.WARNING, String.format("An error occurred when processing the player information=%s",
                     ex.getMessage()));
 
             connection.disconnect(plugin.getCommonUsage().color(plugin.getCommonUsage().

@@ -43,7 +43,7 @@ public class PreLogin implements Listener {
 
             // Until the server system reports ready, connections are turned away with the
             // handshake message.
-            if(!plugin.getRandomServerConnected().StartSystem()){
+            if(!plugin.getRandomServerConnected().isSystemStarted()){
                 connection.disconnect(plugin.getCommonUsage().color(
                                 plugin.getCommonUsage().listToString("Normal.outGame.waitingForTheHandshake")));
                 return;

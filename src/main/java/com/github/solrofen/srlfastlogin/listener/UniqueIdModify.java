@@ -41,7 +41,7 @@ public class UniqueIdModify implements Listener {
 				declaredField.setAccessible(true);
 				declaredField.set(handler, plugin.getCommonUsage().bungeecordUniqueId(handler));
 			} catch (IllegalAccessException | NullPointerException | NoSuchFieldException ex) {
-				plugin.FastLoginLogger().logger(Logger.ERROR, getClass().getName(),
+				plugin.getFastLoginLogger().logger(Logger.ERROR, getClass().getName(),
 						String.format("We had problems changing the UUID to the user: %s", handler.getName()));
 				// If the UUID cannot be replaced, the player is disconnected instead of joining
 				// with the Mojang UUID.

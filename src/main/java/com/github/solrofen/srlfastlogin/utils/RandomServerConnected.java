@@ -111,7 +111,7 @@ public class RandomServerConnected {
 
 	public List<String> getFailed() { return failed; }
 
-	public Boolean StartSystem() { return startSystem; }
+	public Boolean isSystemStarted() { return startSystem; }
 
 	/**
 	 * Only the configured names change; ServerInfo lists and failed stay as they are until the
@@ -143,7 +143,7 @@ public class RandomServerConnected {
 						failed.add(premium);
 					}
 
-					plugin.FastLoginLogger().logger(Logger.ERROR, getClass().getName(), "The server name [" +premium+ "] is not correct.");
+					plugin.getFastLoginLogger().logger(Logger.ERROR, getClass().getName(), "The server name [" +premium+ "] is not correct.");
 					plugin.getCommonUsage().sendConsoleMessage("{prefix} &4&lThe server name &8[&f" + premium +
 							"&8] &c&lis not correct.");
 				}
@@ -159,7 +159,7 @@ public class RandomServerConnected {
 						failed.add(cracked);
 					}
 
-					plugin.FastLoginLogger().logger(Logger.ERROR, getClass().getName(), "The server name [" +cracked+ "] is not correct.");
+					plugin.getFastLoginLogger().logger(Logger.ERROR, getClass().getName(), "The server name [" +cracked+ "] is not correct.");
 					plugin.getCommonUsage().sendConsoleMessage("{prefix} &4&lThe server name &8[&f" + cracked +
 							"&8] &c&lis not correct.");
 				}

@@ -32,7 +32,7 @@ public class PingedServer implements Runnable {
     public void run() {
         if (plugin.getCommonUsage().isDebugMode()) {
             plugin.getCommonUsage().sendConsoleMessage(String.format("{debug} &3Checking connection of &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
-            plugin.FastLoginLogger().logger(Logger.WARNING, String.format("{debug} &3Checking connection of &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
+            plugin.getFastLoginLogger().logger(Logger.WARNING, String.format("{debug} &3Checking connection of &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
         }
         // The ping replies through a callback, so the lists change after run returns.
         serverInfo.ping((ping, throwable) -> onPingResult(ping, throwable));
@@ -52,7 +52,7 @@ public class PingedServer implements Runnable {
                 plugin.getCommonUsage().sendConsoleMessage(String.format("&3Connection established with &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
             }
             if (!randomServerConnected.premiumList().contains(serverInfo)) {
-                plugin.FastLoginLogger().logger(Logger.ERROR, String.format("Connection established with [ %s : %s ]", serverInfo.getName(), serverData.name()));
+                plugin.getFastLoginLogger().logger(Logger.ERROR, String.format("Connection established with [ %s : %s ]", serverInfo.getName(), serverData.name()));
             }
         }
 
@@ -69,7 +69,7 @@ public class PingedServer implements Runnable {
             }
             if (plugin.getCommonUsage().isDebugMode()) {
                 plugin.getCommonUsage().sendConsoleMessage(String.format("{debug} &cConnection rejected by &7[ &f%s &7: &3%s &7]", serverInfo.getName(), serverData.name()));
-                plugin.FastLoginLogger().logger(Logger.ERROR, String.format("Connection rejected by [ %s : %s ]", serverInfo.getName(), serverData.name()));
+                plugin.getFastLoginLogger().logger(Logger.ERROR, String.format("Connection rejected by [ %s : %s ]", serverInfo.getName(), serverData.name()));
             }
         }
 
