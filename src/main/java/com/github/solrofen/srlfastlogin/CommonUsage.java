@@ -254,7 +254,7 @@ public class CommonUsage {
     }
 
     @Nullable
-    public UUID getUniqueIdPlayer(@NotNull PendingConnection connection, String name) {
+    public UUID getUniqueIdPlayer(@Nullable PendingConnection connection, String name) {
         UUID uniqueId = null;
 
         try {
